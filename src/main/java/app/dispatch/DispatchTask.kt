@@ -1,8 +1,6 @@
 package app.dispatch
 
 import A2.n_2
-import B3.f_2
-import B3.m_2
 import android.util.Log
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
@@ -63,7 +61,7 @@ class DispatchTask(
                 // An empty suffix leaves the base channel name. A suffix "x" would append ".x".
                 val channelNameSuffix = if (messageChannelSuffix.length > 0) "." + messageChannelSuffix else ""
                 val endpoint = "dev.flutter.pigeon.firebase_database_platform_interface.FirebaseDatabaseFlutterApi.callTransactionHandler$channelNameSuffix"
-                val codec = CodecHolder.codec.value as m_2
+                val codec = CodecHolder.codec.value
 
                 // The argument order, time then stored value, must match the order the Dart
                 // handler decodes them.
@@ -86,7 +84,7 @@ class DispatchTask(
                 // The list order (holder, view, realm, account, args) must match the Dart side's
                 // parameter order.
                 n_2(
-                    registrar.binaryMessenger as f_2,
+                    registrar.binaryMessenger,
                     channelName,
                     registrar.codec()
                 ).K(listOf(apiHolder, view, realm, account, args), ReplyCallback(callback, 18))
@@ -108,7 +106,7 @@ class DispatchTask(
                 // The list order (holder, view, handler, host, realm) must match the Dart side's
                 // parameter order.
                 n_2(
-                    registrar.binaryMessenger as f_2,
+                    registrar.binaryMessenger,
                     channelName,
                     registrar.codec()
                 ).K(listOf(apiHolder, webView, authHandler, host, realm), ReplyCallback(callback, 25))
