@@ -52,7 +52,6 @@ class DispatchTask(
                 val resultRef = this.result as Ref.ObjectRef<*>
 
                 val messenger = holder.messenger
-                val value = timedValue.time
                 // The stored value is read at the moment the task runs, not when it was queued.
                 val storedValue = (entry.registry.root as Lookup).find(entry.key).value
                 val reply = CompletionHandler(1, outerLatch, resultRef)
@@ -65,7 +64,7 @@ class DispatchTask(
 
                 // The argument order, time then stored value, must match the order the Dart
                 // handler decodes them.
-                n_2(messenger, endpoint, codec).K(listOf(value, storedValue), ReplyWrapper(2, reply, endpoint))
+                n_2(messenger, endpoint, codec).K(listOf(timedValue.time, storedValue), ReplyWrapper(2, reply, endpoint))
             }
 
             1 -> {
